@@ -103,7 +103,7 @@ public class AdBanner {
 					if(imageUrl != null && !imageUrl.trim().equals("")) {
 						AdBanner.activity.runOnUiThread(new Runnable() {
 							public void run() {
-								ImageLoader.getInstance().displayImage(imageUrl, AdBanner.bannerView, "" + imageUrl.hashCode());
+								ImageLoader.getInstance().displayImage(imageUrl, AdBanner.bannerView);
 								AdBanner.bannerView.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View arg0) {

@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FlushedInputStream;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -86,7 +86,7 @@ public class AppApplication extends Application {
 	
 	// This is an inner class because it reads connectivityHelper, which initImageLoader assigns
 	// before building the downloader. The default timeouts are 5 s to connect and 20 s to read.
-	public class TimeoutImageDownloader extends ImageDownloader {
+	public class TimeoutImageDownloader extends BaseImageDownloader {
 		private int connectTimeout;
 		private int readTimeout;
 	
@@ -95,16 +95,17 @@ public class AppApplication extends Application {
 		}
 		
 		public TimeoutImageDownloader(int connectTimeout, int readTimeout) {
+			super(appContext, connectTimeout, readTimeout);
 			this.connectTimeout = connectTimeout;
 			this.readTimeout = readTimeout;
 		}
 	
 		@Override
-		public InputStream getStreamFromNetwork(URI imageUri) throws IOException {
+		protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
 			// When the current network settings disallow fetching, no connection is opened and
 			// null is returned.
 			if(HttpFetcher.isAllowed(appContext, connectivityHelper.getNetworkSettings())) {
-				URLConnection conn = imageUri.toURL().openConnection();
+				URLConnection conn = URI.create(imageUri).toURL().openConnection();
 				conn.setConnectTimeout(connectTimeout);
 				conn.setReadTimeout(readTimeout);
 				return new FlushedInputStream(new BufferedInputStream(conn.getInputStream(), 8192));

@@ -129,7 +129,7 @@ public class AppDatabase {
 		public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, 
                 int version) {
 			// The name and version arguments are ignored. The file is always db.db at version 7.
-			super(context, getDatabaseName(), null, 7);
+			super(context, AppDatabase.getDatabaseName(), null, 7);
 		}
 
 		@Override

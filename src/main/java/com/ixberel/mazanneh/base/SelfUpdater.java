@@ -221,7 +221,7 @@ public class SelfUpdater {
 	private static String fetchUpdateManifest() {
 		InputStream stream = null;
 		try {
-			stream = (new HttpFetcher()).openStream(
+			stream = (new HttpFetcher()).fetch(
                     new URL(UpdateState.manifestUrl), null, null, appContext);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
