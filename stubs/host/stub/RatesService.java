@@ -32,6 +32,8 @@ public class RatesService {
   private final File folder;
   /** Each device registration received, as its form fields. */
   public final List<Map<String, String>> devices = new ArrayList<>();
+  /** The path of each request served, in order. */
+  public final List<String> served = new ArrayList<>();
 
   public static void main(String[] args) throws IOException {
     RatesService service = start(Integer.parseInt(args[0]), new File(args[1]));
@@ -86,6 +88,9 @@ public class RatesService {
       body = ("{\"error\":{\"code\":500,\"message\":" + quote(String.valueOf(e.getMessage())) + "}}").getBytes(StandardCharsets.UTF_8);
     }
     System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + " (" + body.length + " bytes)");
+    synchronized (served) {
+      served.add(path);
+    }
     ex.getResponseHeaders().set("Content-Type", type);
     ex.sendResponseHeaders(status, body.length);
     try (OutputStream out = ex.getResponseBody()) {

@@ -12,6 +12,8 @@ import com.ixberel.mazanneh.rates.CoinRecord;
 import com.ixberel.mazanneh.rates.CurrencyQuote;
 import com.ixberel.mazanneh.rates.GoldQuote;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -58,8 +60,16 @@ public abstract class AppTestCase {
         idleUntil(() -> MazanneActivity.fetchThread == null || !MazanneActivity.fetchThread.isAlive());
         if (service != null)
             service.stop();
+        ImageLoader.getInstance().destroy();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+    }
+
+    /** Whether the stand-in has served a request for path. */
+    protected boolean served(String path) {
+        synchronized (service.served) {
+            return service.served.contains(path);
+        }
     }
 
     protected void startService(File folder) throws IOException {
