@@ -66,10 +66,11 @@ public class ConnectivityScreen {
         btnWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Request code 0 makes the activity recheck the network on return.
                 // startActivity throws if no settings screen handles the intent. The exception is
                 // caught so the tap just does nothing.
                 try {
-                    activity.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
+                    activity.startActivityForResult(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS), 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -81,7 +82,7 @@ public class ConnectivityScreen {
             public void onClick(View view) {
                 // Same guard as the Wi-Fi button, for devices without a wireless settings screen.
                 try {
-                    activity.startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
+                    activity.startActivityForResult(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS), 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
