@@ -85,7 +85,7 @@ public class RulesTest extends AppTestCase {
 
     @Test
     public void goldIsShownInTenthsButTheOunceWholeAndTheArrowFollowsTheChangesSign() {
-        setListIds();
+        startApp(); // the main screen sets the list layout and view ids
         gold("a", "gold_18", 123456, 123466);
         gold("b", "gold_o", 2651.75, 2640.5);
         gold("c", "gold_20", 1005, 1000);
@@ -106,7 +106,7 @@ public class RulesTest extends AppTestCase {
 
     @Test
     public void anEmptyTableGivesNoRows() {
-        setListIds();
+        startApp(); // the main screen sets the list layout and view ids
         assertTrue(CoinRecord.query(null, "day").isEmpty());
         assertEquals(0, CoinRecord.createAdapter(context, null, "last").getCount());
         assertEquals(0, CurrencyQuote.createAdapter(context, null, "last").getCount());
@@ -169,15 +169,6 @@ public class RulesTest extends AppTestCase {
         assertTrue(HttpFetcher.isAllowed(context, new PrefStore(context).getNetworkSettings()));
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(HttpFetcher.isAllowed(context, ~0));
-    }
-
-    private static void setListIds() {
-        CoinRecord.ColumnIndexes.defaultIndex = R.layout.list_item;
-        CoinRecord.ColumnIndexes.setIndexes(R.id.ctrl, R.id.row_title, R.id.row_today_sell, R.id.row_yesterday_buy, R.id.row_change, R.id.row_image);
-        CurrencyQuote.CurrencyColumnIds.layoutId = R.layout.list_item;
-        CurrencyQuote.CurrencyColumnIds.setViewIds(R.id.ctrl, R.id.row_title, R.id.row_today_sell, R.id.row_yesterday_buy, R.id.row_change, R.id.row_image);
-        GoldQuote.GoldColumnIds.layoutId = R.layout.list_item;
-        GoldQuote.GoldColumnIds.setViewIds(R.id.ctrl, R.id.row_title, R.id.row_today_sell, R.id.row_yesterday_buy, R.id.row_change, R.id.row_image);
     }
 
     @SuppressWarnings("unchecked")
