@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,7 +80,7 @@ public class AppLauncher {
   }
 
   private static String arrow(View v) {
-    android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
+    Drawable d = ((ImageView) v).getDrawable();
     int id = d == null ? 0 : shadowOf(d).getCreatedFromResId();
     return id == R.drawable.itm_triangle_up ? "up" : id == R.drawable.itm_triangle_down ? "down" : "none";
   }

@@ -29,7 +29,7 @@ public class HttpFetcher {
 	 */
 	public static boolean isAllowed(Context context, int allowedNetworks) {
 		NetworkInfo info = activeNetwork(context);
-		return isOnline(context) && (allowedNetworks & (1 << info.getType())) != 0;
+		return info != null && info.isConnected() && (allowedNetworks & (1 << info.getType())) != 0;
 	}
 
 	private static NetworkInfo activeNetwork(Context context) {
