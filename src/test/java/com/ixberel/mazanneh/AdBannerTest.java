@@ -42,8 +42,7 @@ public class AdBannerTest extends AppTestCase {
         startService(folder.getRoot());
         MazanneActivity activity = startApp();
         idleUntil(() -> served("/webservice/ads"));
-        Thread.sleep(500);
-        idleUntil(() -> true);
+        settle();
 
         activity.findViewById(R.id.pImageView).performClick();
         assertEquals("http://ads.example", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -56,10 +55,7 @@ public class AdBannerTest extends AppTestCase {
         startService(new File("stubs/sample"));
         MazanneActivity activity = startApp();
         idleUntil(() -> served("/webservice/ads"));
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            idleUntil(() -> true);
-        }
+        settle();
         assertFalse(served("/files/ad.png"));
         assertEquals(R.drawable.itm_tabligh2, shadowOf(((ImageView) activity.findViewById(R.id.pImageView)).getDrawable()).getCreatedFromResId());
     }

@@ -93,6 +93,38 @@ public abstract class AppTestCase {
         return activity;
     }
 
+    /** Lets background work run for a second of real time, running the main looper as it posts. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Stores a row as RateLoader does. */
+    protected static void storeCoin(String code, String sub, String interval, double today) {
+        CoinRecord coin = new CoinRecord();
+        coin.setCode(code);
+        coin.setTitle(sub);
+        coin.setMain("coin");
+        coin.setSub(sub);
+        coin.setInterval(interval);
+        coin.setToday(today);
+        coin.save(true);
+    }
+
+    protected static void storeGold(String code, String sub, String interval, double today, double yesterday) {
+        GoldQuote gold = new GoldQuote();
+        gold.setCode(code);
+        gold.setTitle(sub);
+        gold.setMain("gold");
+        gold.setSub(sub);
+        gold.setInterval(interval);
+        gold.setToday(today);
+        gold.setYesterday(yesterday);
+        gold.save(true);
+    }
+
     /** Runs the main looper, half a second at a time, while background work goes on, until done. */
     protected static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {

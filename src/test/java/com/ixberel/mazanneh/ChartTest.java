@@ -9,9 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.ixberel.mazanneh.rates.CoinRecord;
-import com.ixberel.mazanneh.rates.GoldQuote;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,16 +60,8 @@ public class ChartTest extends AppTestCase {
 
     @Test
     public void goldIsChartedInTenthsAndTheYAxisSpansAQuarterPastTheData() {
-        for (int i = 0; i < 2; i++) {
-            GoldQuote gold = new GoldQuote();
-            gold.setCode("t" + i);
-            gold.setTitle("Gold 18");
-            gold.setMain("gold");
-            gold.setSub("gold_18");
-            gold.setInterval("day");
-            gold.setToday(1000 + 800 * i);
-            gold.save(true);
-        }
+        storeGold("t0", "gold_18", "day", 1000, 0);
+        storeGold("t1", "gold_18", "day", 1800, 0);
         ActivityController<XYChartBuilderActivity> chart = open(chartIntent("gold"));
         assertEquals(List.of(100.0, 180.0), ys(chart));
         XYMultipleSeriesRenderer renderer = (XYMultipleSeriesRenderer) saved(chart).getSerializable("renderer");
@@ -101,16 +90,8 @@ public class ChartTest extends AppTestCase {
     }
 
     private static void storeCoins(String sub, String interval, double... rates) {
-        for (int i = 0; i < rates.length; i++) {
-            CoinRecord coin = new CoinRecord();
-            coin.setCode(String.format("t%03d", i));
-            coin.setTitle(sub);
-            coin.setMain("coin");
-            coin.setSub(sub);
-            coin.setInterval(interval);
-            coin.setToday(rates[i]);
-            coin.save(true);
-        }
+        for (int i = 0; i < rates.length; i++)
+            storeCoin(String.format("t%03d", i), sub, interval, rates[i]);
     }
 
     private static Intent chartIntent(String type) {

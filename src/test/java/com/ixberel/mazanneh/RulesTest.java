@@ -59,9 +59,9 @@ public class RulesTest extends AppTestCase {
 
     @Test
     public void rateQueriesOrderByTodayWithoutASubAndByCodeWithOneAndKeepQuotes() {
-        coin("b", "coin_q", 5);
-        coin("a", "coin_q", 9);
-        coin("c'd", "coin_h", 7);
+        storeCoin("b", "coin_q", "day", 5);
+        storeCoin("a", "coin_q", "day", 9);
+        storeCoin("c'd", "coin_h", "day", 7);
         assertEquals(List.of("a", "c'd", "b"), coinCodes(CoinRecord.query(null, "day")));
         assertEquals(List.of("a", "b"), coinCodes(CoinRecord.query("coin_q", "day")));
         assertEquals(List.of("c'd"), coinCodes(CoinRecord.query("coin_h", "day")));
@@ -74,8 +74,8 @@ public class RulesTest extends AppTestCase {
         assertEquals("x", CurrencyQuote.query("currency_d", "day").get(0).getCode());
         assertEquals("O'Neil", CurrencyQuote.query("O'Neil", "day").get(0).getSub());
 
-        gold("q", "gold_18", 10, 10);
-        gold("p", "gold_18", 30, 30);
+        storeGold("q", "gold_18", "day", 10, 10);
+        storeGold("p", "gold_18", "day", 30, 30);
         assertEquals("p", GoldQuote.query(null, "day").get(0).getCode());
         GoldQuote first = GoldQuote.query("gold_18", "day").get(0);
         assertEquals("p", first.getCode());
@@ -86,9 +86,9 @@ public class RulesTest extends AppTestCase {
     @Test
     public void goldIsShownInTenthsButTheOunceWholeAndTheArrowFollowsTheChangesSign() {
         startApp(); // the main screen sets the list layout and view ids
-        gold("a", "gold_18", 123456, 123466);
-        gold("b", "gold_o", 2651.75, 2640.5);
-        gold("c", "gold_20", 1005, 1000);
+        storeGold("a", "gold_18", "day", 123456, 123466);
+        storeGold("b", "gold_o", "day", 2651.75, 2640.5);
+        storeGold("c", "gold_20", "day", 1005, 1000);
         SimpleAdapter adapter = GoldQuote.createAdapter(context, null, "day");
         List<Map<String, Object>> rows = rows(adapter);
         assertEquals(List.of(12345, 12346, -1), List.of(rows.get(0).get("today"), rows.get(0).get("yesterday"), rows.get(0).get("change")));
@@ -191,17 +191,6 @@ public class RulesTest extends AppTestCase {
         return values;
     }
 
-    private static void coin(String code, String sub, double today) {
-        CoinRecord coin = new CoinRecord();
-        coin.setCode(code);
-        coin.setTitle("t");
-        coin.setMain("coin");
-        coin.setSub(sub);
-        coin.setInterval("day");
-        coin.setToday(today);
-        coin.save(true);
-    }
-
     private static List<String> coinCodes(Vector<CoinRecord> coins) {
         List<String> codes = new ArrayList<>();
         for (CoinRecord coin : coins)
@@ -219,17 +208,5 @@ public class RulesTest extends AppTestCase {
         quote.setToday(today);
         quote.setYesterday(yesterday);
         quote.save(true);
-    }
-
-    private static void gold(String code, String sub, double today, double yesterday) {
-        GoldQuote gold = new GoldQuote();
-        gold.setCode(code);
-        gold.setTitle("t");
-        gold.setMain("gold");
-        gold.setSub(sub);
-        gold.setInterval("day");
-        gold.setToday(today);
-        gold.setYesterday(yesterday);
-        gold.save(true);
     }
 }

@@ -59,8 +59,7 @@ public class SelfUpdateTest extends AppTestCase {
         Dialog dialog = updateDialog();
         dialog.findViewById(R.id.dg_left_button).performClick();
         assertFalse(dialog.isShowing());
-        Thread.sleep(500);
-        idleUntil(() -> true);
+        settle();
         assertFalse(served("/files/update.apk"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
@@ -85,8 +84,7 @@ public class SelfUpdateTest extends AppTestCase {
     public void aVersionThatIsNotHigherShowsNoDialog() throws Exception {
         startWithVersion("1");
         idleUntil(() -> served("/webservice/lastVersion"));
-        Thread.sleep(500);
-        idleUntil(() -> true);
+        settle();
         assertNull(ShadowDialog.getLatestDialog());
     }
 
