@@ -99,8 +99,8 @@ public class MazanneActivity extends Activity {
 
 
     /**
-     * Ticks once a second and always reschedules itself. Each tick closes an outstanding refresh,
-     * unless suppressed, and updates the countdown.
+     * Ticks once a second and reschedules itself until the activity is destroyed. Each tick closes
+     * an outstanding refresh, unless suppressed, and updates the countdown.
      */
     private Handler countdownHandler = new Handler() {
         @Override
@@ -345,6 +345,12 @@ public class MazanneActivity extends Activity {
                 listView.invalidate();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countdownHandler.removeMessages(1);
     }
 
     @Override

@@ -14,6 +14,8 @@ public class SplashHelper
 	 * caller at once.
 	 */
 	private static boolean splashPending=true;
+	/** The helper whose hide is still pending, until it has run. */
+	private static SplashHelper pendingHide=null;
 	
 	private int splashDelay = 3000;
 	/**
@@ -38,7 +40,15 @@ public class SplashHelper
 		else
 		{
 			SplashHelper.activity.setContentView( R.layout.splash );
-			handler.postDelayed( hideSplashTask, splashDelay );
+			// A show before the pending hide has run (the activity was recreated) hands that hide to
+			// this caller, so only the latest caller is notified, once, at the first delay's end.
+			if ( pendingHide != null )
+				pendingHide.callbackHandler = cHandler;
+			else
+			{
+				pendingHide = this;
+				handler.postDelayed( hideSplashTask, splashDelay );
+			}
 		}
 	}
 	//********************************************************************************************************************************************************
@@ -51,6 +61,7 @@ public class SplashHelper
 			handler.removeCallbacks( hideSplashTask );
 			callbackHandler.sendEmptyMessage( 0 );
 			splashPending=false;
+			pendingHide=null;
 		}
 	};	
 	//********************************************************************************************************************************************************

@@ -30,8 +30,8 @@ import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
  * Chart screen for one rate type (coin, gold or currency), with three unit tabs and three period
- * tabs. Data loads on a background thread at start and on the UI thread from tab clicks. The chart
- * view is always rebuilt on the UI thread.
+ * tabs. Data loads on a background thread at start and on the UI thread from tab clicks, one load
+ * at a time. The chart view is always rebuilt on the UI thread.
  */
 public class XYChartBuilderActivity extends Activity
 {
@@ -57,7 +57,7 @@ public class XYChartBuilderActivity extends Activity
 
   /**
    * Rebuilt by reloadData. The load started in onCreate fills it from a background thread, and tab
-   * clicks fill it from the UI thread.
+   * clicks fill it from the UI thread; reloadData is synchronized, so they take turns.
    */
   Vector<ChartPoint> points = new Vector<ChartPoint>();
 
@@ -130,7 +130,7 @@ public class XYChartBuilderActivity extends Activity
     new AdBanner( XYChartBuilderActivity.this, (ImageView) findViewById( R.id.pImageView ) );
   }
   //*****************************************************************************************
-  private void reloadData() {
+  private synchronized void reloadData() {
     points.clear();
 
     // The type must match one of these three (case ignored) or no points are loaded.
@@ -482,10 +482,11 @@ public class XYChartBuilderActivity extends Activity
     refreshChartView();
   }
   //*****************************************************************************************
-  private void configureRenderer()
+  private synchronized void configureRenderer()
   {
-    // Called only from the loading thread started in onCreate. Each call adds another series and
-    // another series renderer.
+    // Called only from the loading thread started in onCreate. A series restored after recreation
+    // is kept, with its restored renderer, so the chart has one series.
+    if (currentSeries != null) return;
     renderer.setApplyBackgroundColor( true );
     renderer.setMarginsColor( Color.parseColor("#ffffff") );
     renderer.setBackgroundColor( backgroundColor );
@@ -581,7 +582,7 @@ public class XYChartBuilderActivity extends Activity
     outState.putSerializable("current_renderer", currentRenderer);
   }
   //*****************************************************************************************
-  private void restoreState(Bundle savedState)
+  private synchronized void restoreState(Bundle savedState)
   {
     // Replaces the objects created by the field initializers and by configureRenderer.
     dataset = (XYMultipleSeriesDataset) savedState.getSerializable("dataset");

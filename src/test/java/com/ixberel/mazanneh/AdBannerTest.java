@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +62,22 @@ public class AdBannerTest extends AppTestCase {
         settle();
         assertFalse(served("/files/ad.png"));
         assertEquals(R.drawable.itm_tabligh2, shadowOf(((ImageView) activity.findViewById(R.id.pImageView)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsOneAdTimer() {
+        ActivityController<MazanneActivity> controller = Robolectric.buildActivity(MazanneActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        long timers = timerThreads();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> timerThreads() <= timers);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private static int colour(Drawable drawable) {

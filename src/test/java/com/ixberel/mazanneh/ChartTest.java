@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
@@ -67,6 +69,12 @@ public class ChartTest extends AppTestCase {
         XYMultipleSeriesRenderer renderer = (XYMultipleSeriesRenderer) saved(chart).getSerializable("renderer");
         assertEquals(80.0, renderer.getYAxisMin(), 1e-9);
         assertEquals(200.0, renderer.getYAxisMax(), 1e-9);
+
+        storeGold("t2", "gold_20", "day", 1500, 0);
+        RadioButton center = chart.get().findViewById(R.id.btn_center);
+        center.performClick();
+        assertEquals("20 carat", center.getText().toString());
+        assertEquals(List.of(150.0), ys(chart));
     }
 
     @Test
@@ -78,11 +86,13 @@ public class ChartTest extends AppTestCase {
     }
 
     @Test
-    public void theChartIsRestoredAfterRecreation() {
+    public void theChartIsRestoredAfterRecreation() throws InterruptedException {
         storeCoins("coin_q", "day", 100, 140);
         ActivityController<XYChartBuilderActivity> chart = open(chartIntent("coin"));
         chart.recreate();
         idleUntil(() -> series(chart) != null && series(chart).getItemCount() == 2);
+        settle(); // the new screen's own load has ended
+        assertEquals(1, ((XYMultipleSeriesDataset) saved(chart).getSerializable("dataset")).getSeriesCount());
         assertEquals(List.of(100.0, 140.0), ys(chart));
         XYMultipleSeriesRenderer renderer = (XYMultipleSeriesRenderer) saved(chart).getSerializable("renderer");
         assertEquals(90.0, renderer.getYAxisMin(), 1e-9);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,10 +18,13 @@ import com.ixberel.mazanneh.rates.GoldQuote;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RefreshTest extends AppTestCase {
@@ -68,6 +72,16 @@ public class RefreshTest extends AppTestCase {
         assertEquals(activity.getString(R.string.update_progress), ShadowToast.getTextOfLatestToast());
         assertEquals(500, MazanneActivity.countdownSeconds);
         MazanneActivity.updateInProgress = false;
+    }
+
+    @Test
+    public void aDestroyedMainScreenStopsCountingDown() {
+        ActivityController<MazanneActivity> controller = Robolectric.buildActivity(MazanneActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        controller.pause().stop().destroy();
+        MazanneActivity.countdownSeconds = 500;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(500, MazanneActivity.countdownSeconds);
     }
 
     @Test

@@ -27,7 +27,9 @@ import com.ixberel.mazanneh.rates.CurrencyQuote;
 import com.ixberel.mazanneh.rates.GoldQuote;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +38,9 @@ import java.util.Vector;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The rules the jobs rest on. */
@@ -105,6 +109,37 @@ public class RulesTest extends AppTestCase {
     }
 
     @Test
+    public void aSubWithoutAnIntervalMatchesItsRowsOfEveryInterval() {
+        storeCoin("a", "coin_q", "day", 5);
+        storeCoin("b", "coin_q", "month", 6);
+        storeCoin("c", "coin_h", "day", 7);
+        assertEquals(List.of("a", "b"), coinCodes(CoinRecord.query("coin_q", null)));
+        currency("x", "currency_d", 3, 2);
+        assertEquals("x", CurrencyQuote.query("currency_d", null).get(0).getCode());
+        storeGold("p", "gold_18", "month", 30, 30);
+        assertEquals("p", GoldQuote.query("gold_18", null).get(0).getCode());
+    }
+
+    @Test
+    public void aRecycledRowWhoseChangeIsZeroLosesTheArrowItHeld() {
+        startApp(); // the main screen sets the list layout and view ids
+        ListView list = new ListView(context);
+        storeCoin("a", "coin_q", "day", 5);
+        storeCoin("b", "coin_h", "day", 0);
+        currency("x", "currency_d", 6, 5);
+        currency("y", "currency_e", 5, 5);
+        storeGold("g", "gold_18", "day", 2000, 1000);
+        storeGold("h", "gold_20", "day", 1000, 1000);
+        SimpleAdapter[] adapters = { CoinRecord.createAdapter(context, null, "day"), CurrencyQuote.createAdapter(context, null, "day"),
+                GoldQuote.createAdapter(context, null, "day") };
+        for (SimpleAdapter adapter : adapters) {
+            android.view.View up = adapter.getView(0, null, list);
+            assertEquals(R.drawable.itm_triangle_up, RefreshTest.arrow(up));
+            assertNull(((android.widget.ImageView) adapter.getView(1, up, list).findViewById(R.id.row_image)).getDrawable());
+        }
+    }
+
+    @Test
     public void anEmptyTableGivesNoRows() {
         startApp(); // the main screen sets the list layout and view ids
         assertTrue(CoinRecord.query(null, "day").isEmpty());
@@ -138,6 +173,20 @@ public class RulesTest extends AppTestCase {
     }
 
     @Test
+    public void aRecreationDuringTheSplashShowsTheMainScreenOnceInTheNewActivityWhenTheSplashEnds() throws Exception {
+        Field splashPending = SplashHelper.class.getDeclaredField("splashPending");
+        splashPending.setAccessible(true);
+        splashPending.set(null, true); // as in a new process
+        ActivityController<MazanneActivity> controller = Robolectric.buildActivity(MazanneActivity.class).setup();
+        MazanneActivity first = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(first.findViewById(R.id.listview));
+        assertNotNull(controller.get().findViewById(R.id.listview));
+    }
+
+    @Test
     public void md5KeepsLeadingZeros() throws Exception {
         File file = folder.newFile();
         Files.writeString(file.toPath(), "leading zeros 383");
@@ -153,6 +202,10 @@ public class RulesTest extends AppTestCase {
         AppApplication.initAppData(context);
         assertFalse(db.exists());
         assertEquals(1, AppApplication.prefs.getInt("versionCode", 0));
+
+        SelfUpdater.setVersionCode(0); // as in a new process
+        new SelfUpdater(context);
+        assertEquals(1, context.getSharedPreferences(context.getPackageName() + ".xml", Context.MODE_PRIVATE).getInt("versionCode", 0));
     }
 
     @Test

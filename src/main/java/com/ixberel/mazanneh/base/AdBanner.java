@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.ixberel.mazanneh.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -24,12 +25,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * activity and bannerView are static, so each new instance redirects every earlier timer to the
- * latest view.
+ * activity and bannerView are static, so each new instance points the banner at the latest view,
+ * and its timer replaces the earlier one.
  */
 public class AdBanner {
 	static Activity activity = null;
 	static ImageView bannerView = null;
+	/** The latest banner's timer. A new banner cancels it, as every timer serves the latest view. */
+	static Timer timer = null;
 	
 	String screenSize = "";
 	String targetUrl = "";
@@ -101,15 +104,15 @@ public class AdBanner {
 					
 					// A blank image URL loads nothing for this tick.
 					if(imageUrl != null && !imageUrl.trim().equals("")) {
+						// The shown ad's own URL, so a later tick with a blank image keeps this image's link.
+						final String adUrl = targetUrl;
 						AdBanner.activity.runOnUiThread(new Runnable() {
 							public void run() {
 								ImageLoader.getInstance().displayImage(imageUrl, AdBanner.bannerView);
 								AdBanner.bannerView.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View arg0) {
-										// targetUrl is read when the click happens, not when the
-										// listener is set.
-										AdBanner.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
+										AdBanner.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl)));
 									}
 								});
 							}
@@ -122,7 +125,10 @@ public class AdBanner {
 
 		};
 		
-		(new Timer()).schedule(bannerChangeTask, 0, 15000);
+		if (timer != null)
+			timer.cancel();
+		timer = new Timer();
+		timer.schedule(bannerChangeTask, 0, 15000);
 	}
 
 	/**
@@ -145,10 +151,18 @@ public class AdBanner {
 		
 		byte[] buf = new byte[8192];
 		int num_read = 0;
+		// Decoded once at the end, so a character split between two reads stays whole.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			while ((num_read = adJsonStream.read(buf)) != -1) {
-			    json += new String(buf, 0, num_read, "utf-8");
+			    bytes.write(buf, 0, num_read);
 			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			json = bytes.toString("utf-8");
+			adJsonStream.close();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

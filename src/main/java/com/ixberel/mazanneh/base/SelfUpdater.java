@@ -23,6 +23,7 @@ import com.ixberel.mazanneh.AppConfig;
 import com.ixberel.mazanneh.R;
 import com.ixberel.mazanneh.model.Record;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -86,17 +87,6 @@ public class SelfUpdater {
 		if (context != null) {
 			prefs = context.getSharedPreferences(context.getPackageName() + ".xml", Context.MODE_PRIVATE);
 			prefsEditor = prefs.edit();
-			// Runs once per stored version: the database file is deleted and recreated, then the
-			// new code is saved so later constructions skip this.
-			if(getVersionCode() > prefs.getInt("versionCode", 0)){
-                try {
-                    context.getDatabasePath(AppDatabase.getDatabaseName()).delete();
-                    new AppDatabase(context);
-                } catch (Exception ignored) {}
-				prefsEditor.putInt("versionCode", getVersionCode());
-				prefsEditor.commit();
-			}
-			
 			try {
 				PackageInfo pkg = context.getPackageManager().getPackageInfo(
 						context.getPackageName(), 0);
@@ -107,6 +97,18 @@ public class SelfUpdater {
 				loadLocalChecksum(localChecksum);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+			}
+			
+			// Runs once per stored version, compared with the installed version read above: the
+			// database file is deleted (a connection that is already open keeps using it until the
+			// process ends), then the new code is saved so later constructions skip this.
+			if(getVersionCode() > prefs.getInt("versionCode", 0)){
+                try {
+                    context.getDatabasePath(AppDatabase.getDatabaseName()).delete();
+                    new AppDatabase(context);
+                } catch (Exception ignored) {}
+				prefsEditor.putInt("versionCode", getVersionCode());
+				prefsEditor.commit();
 			}
 		}
 	}
@@ -235,15 +237,23 @@ public class SelfUpdater {
 		} else {
 			byte[] buffer = new byte[8192];
 			String json = "";
+			// Decoded once at the end, so a character split between two reads stays whole.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try {
                 while (true) {
                     int bytesRead = stream.read(buffer);
                     if (bytesRead == -1) {
                         break;
                     } else {
-                        json += new String(buffer, 0, bytesRead, "utf-8");
+                        bytes.write(buffer, 0, bytesRead);
                     }
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                json = bytes.toString("utf-8");
+                stream.close();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -298,6 +308,7 @@ public class SelfUpdater {
 		            		numRead = inputStream.read(buffer);
 		            		if (numRead > 0) digest.update(buffer, 0, numRead);
 		    		}
+				inputStream.close();
 
 		   		// Calculate the hash
 				byte[] hash = digest.digest();

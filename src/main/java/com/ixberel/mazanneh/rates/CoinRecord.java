@@ -306,7 +306,8 @@ public class CoinRecord
           }
         if ((sub != null) && !sub.trim().equals(""))
           {
-            where += " and " + DbColumn._sub + "=" + "'" + escape(sub) + "'";
+            // Joined with "and" only after an interval clause.
+            where += (where.equals("") ? "" : " and ") + DbColumn._sub + "=" + "'" + escape(sub) + "'";
           }
         try
           {
@@ -389,7 +390,8 @@ public class CoinRecord
                 
                 try
                   {
-                    // Zero or a non-numeric value leaves the view's current image unchanged.
+                    // Zero clears the arrow a recycled row may hold. A non-numeric value leaves the
+                    // view's current image unchanged.
                     double d = Double.parseDouble(textRepresentation);
                     if (d < 0)
                       {
@@ -398,6 +400,10 @@ public class CoinRecord
                     else if (d > 0)
                       {
                         imageView.setImageResource(R.drawable.itm_triangle_up);
+                      }
+                    else
+                      {
+                        imageView.setImageDrawable(null);
                       }
                   }
                 catch (Exception ex)

@@ -163,12 +163,15 @@ public class CurrencyQuote {
 		    } else if(view.getClass().toString().equalsIgnoreCase("class android.widget.ImageView")) {
 		    	ImageView iv = (ImageView) view;
 		    	try {
-			    	// A zero difference or unparsable text leaves the image as it was.
+			    	// A zero difference clears the arrow a recycled row may hold. Unparsable text
+			    	// leaves the image as it was.
 			    	double diff = Double.parseDouble(textRepresentation);
 			    	if(diff<0) {
 			    		iv.setImageResource(R.drawable.itm_triangle_down);
 			    	} else if(diff>0) {
 			    		iv.setImageResource(R.drawable.itm_triangle_up);
+			    	} else {
+			    		iv.setImageDrawable(null);
 			    	}
 		    	} catch(Exception exc) {
 		    		
@@ -265,7 +268,8 @@ public class CurrencyQuote {
 		}
 		if(main!=null&&!main.trim().equals("")) {
 			// _sub joins the string as its name because an enum's toString returns the name.
-			selection += " and "+CurrencyField._sub+"="+literal(main);
+			// Joined with "and" only after an interval clause.
+			selection += (selection.equals("") ? "" : " and ")+CurrencyField._sub+"="+literal(main);
 		}
 		// If the query call itself throws, result stays null, and toMaps treats null as an empty
 		// list.

@@ -156,12 +156,15 @@ public class GoldQuote {
 		    } else if(view.getClass().toString().equalsIgnoreCase("class android.widget.ImageView")) {
 		    	ImageView iv = (ImageView) view;
 		    	try {
-			    	// A zero difference or unparsable text leaves the image unchanged.
+			    	// A zero difference clears the arrow a recycled row may hold. Unparsable text
+			    	// leaves the image unchanged.
 			    	double diff = Double.parseDouble(textRepresentation);
 			    	if(diff<0) {
 			    		iv.setImageResource(R.drawable.itm_triangle_down);
 			    	} else if(diff>0) {
 			    		iv.setImageResource(R.drawable.itm_triangle_up);
+			    	} else {
+			    		iv.setImageDrawable(null);
 			    	}
 		    	} catch(Exception exc) {
 		    		
@@ -271,7 +274,8 @@ public class GoldQuote {
 			selection= GoldField._interval.name()+"="+literal(interval)+" ";
 		}
 		if(main!=null&&!main.trim().equals("")) {
-			selection += " and "+GoldField._sub+"="+literal(main);
+			// Joined with "and" only after an interval clause.
+			selection += (selection.equals("") ? "" : " and ")+GoldField._sub+"="+literal(main);
 		}
 		// Stays null if the query call throws, which toMaps reads as an empty list.
 		Vector<GoldQuote> result = null;
