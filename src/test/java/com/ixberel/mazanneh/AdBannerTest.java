@@ -12,12 +12,10 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -66,8 +64,7 @@ public class AdBannerTest extends AppTestCase {
 
     @Test
     public void aRecreatedMainScreenKeepsOneAdTimer() {
-        ActivityController<MazanneActivity> controller = Robolectric.buildActivity(MazanneActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ActivityController<MazanneActivity> controller = startAppController();
         long timers = timerThreads();
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.RatesService;
 
@@ -80,9 +81,14 @@ public abstract class AppTestCase {
 
     /** The main screen, after the splash. */
     protected static MazanneActivity startApp() {
-        MazanneActivity activity = Robolectric.buildActivity(MazanneActivity.class).setup().get();
+        return startAppController().get();
+    }
+
+    /** The main screen's controller, after the splash, for tests that recreate or destroy it. */
+    protected static ActivityController<MazanneActivity> startAppController() {
+        ActivityController<MazanneActivity> controller = Robolectric.buildActivity(MazanneActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return activity;
+        return controller;
     }
 
     /** The main screen once the first refresh has landed: "last" listed, "all" stored. */

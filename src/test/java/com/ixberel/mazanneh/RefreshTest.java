@@ -23,7 +23,6 @@ import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,8 +75,7 @@ public class RefreshTest extends AppTestCase {
 
     @Test
     public void aDestroyedMainScreenStopsCountingDown() {
-        ActivityController<MazanneActivity> controller = Robolectric.buildActivity(MazanneActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ActivityController<MazanneActivity> controller = startAppController();
         controller.pause().stop().destroy();
         MazanneActivity.countdownSeconds = 500;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
