@@ -25,7 +25,7 @@ public class ConnectivityScreen {
      * The activity serves as both activity and context, and both must be stored before
      * setupLayout, because every listener reads these fields.
      */
-    public void show2(Activity activity,Handler handler) {
+    public void show(Activity activity,Handler handler) {
         this.activity = activity;
         this.context  = activity;
         this.handler = handler;

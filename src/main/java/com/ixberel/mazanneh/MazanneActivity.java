@@ -33,7 +33,7 @@ import com.ixberel.mazanneh.base.TimeFormatter;
 public class MazanneActivity extends Activity {
 
 
-    SelfUpdater adManager;
+    SelfUpdater selfUpdater;
 
     /**
      * Kept static so it survives activity recreation. Its value, "coin", "currency" or "gold",
@@ -127,7 +127,7 @@ public class MazanneActivity extends Activity {
                     refreshData();
                 }
 
-                countdownHandler.sendEmptyMessageDelayed(1, 1000);
+                countdownHandler.sendEmptyMessageDelayed(1, tickIntervalMs);
             }
         }
     };
@@ -137,7 +137,7 @@ public class MazanneActivity extends Activity {
 
 
 
-    Handler adHandler = new Handler() {
+    Handler selfUpdateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -147,7 +147,7 @@ public class MazanneActivity extends Activity {
 
 
 
-    SplashHelper startupChecker = new SplashHelper();
+    SplashHelper splashHelper = new SplashHelper();
     Context appContext = null;
 
     ListView listView = null;
@@ -212,8 +212,8 @@ public class MazanneActivity extends Activity {
         }
     }
 
-    static HeaderBar screenTracker = new HeaderBar();
-    static TabController dataLoader = new TabController();
+    static HeaderBar headerBar = new HeaderBar();
+    static TabController tabController = new TabController();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,11 +229,11 @@ public class MazanneActivity extends Activity {
         }
 
         // The main layout is built only after the splash posts to connectivityHandler.
-        startupChecker.show(this, connectivityHandler);
+        splashHelper.show(this, connectivityHandler);
 
-        if(adManager == null) {
-            adManager = new SelfUpdater(this);
-            adManager.startSelfUpdate(this, adHandler, true, AppConfig.lastVersionUrl);
+        if(selfUpdater == null) {
+            selfUpdater = new SelfUpdater(this);
+            selfUpdater.startSelfUpdate(this, selfUpdateHandler, true, AppConfig.lastVersionUrl);
         }
 
         DeviceInfo.startLogin(this, AppConfig.deviceUrl);
@@ -247,15 +247,15 @@ public class MazanneActivity extends Activity {
     private void checkConnectivityAndLoad() {
         if (!HttpFetcher.isOnline(this)) {
             //go to network settings
-            new ConnectivityScreen().show2(this, connectivityHandler);
+            new ConnectivityScreen().show(this, connectivityHandler);
 
-            screenTracker.init(this, 3);
+            headerBar.init(this, 3);
         } else {
             //show main activity
             setupViews();
 
             //start the countdown
-            countdownHandler.sendEmptyMessageDelayed(1, 1000);
+            countdownHandler.sendEmptyMessageDelayed(1, tickIntervalMs);
 
             listAdapter = CoinRecord.createAdapter(this, null, "last");
             refreshListAdapter();
@@ -277,8 +277,8 @@ public class MazanneActivity extends Activity {
         GoldQuote.GoldColumnIds.layoutId = R.layout.list_item;
         GoldQuote.GoldColumnIds.setViewIds(R.id.ctrl, R.id.row_title, R.id.row_today_sell, R.id.row_yesterday_buy, R.id.row_change, R.id.row_image);
 
-        screenTracker.init(this, 1);
-        dataLoader.attach(this, listHandler);
+        headerBar.init(this, 1);
+        tabController.attach(this, listHandler);
 
         bindButtons();
         listView = (ListView) findViewById(R.id.listview);

@@ -43,7 +43,7 @@ public class XYChartBuilderActivity extends Activity
 
   //DATA NEEDED..................
   String chartType = ""; //coin or gold or currency
-  static HeaderBar adManager = new HeaderBar(); //For Header AD
+  static HeaderBar headerBar = new HeaderBar();
   /**
    * Static, so the value outlives this instance. onCreate resets both selections to 0 before the
    * tabs are built.
@@ -113,8 +113,7 @@ public class XYChartBuilderActivity extends Activity
     setupUnitTabs(); //Setup unit tabs
     setupPeriodTabs(); //Setup period tab
 
-    //ADManager
-    adManager.init( this, 2 );
+    headerBar.init( this, 2 );
 
     // reloadData must come first. Its updateSeries returns early because currentSeries is still
     // null, and configureRenderer then creates the series and fills it from points.
@@ -509,7 +508,6 @@ public class XYChartBuilderActivity extends Activity
     renderer.setPointSize( 7 );
     renderer.setZoomButtonsVisible( false );
 
-    String seriesTitle = "Series "+(dataset.getSeriesCount()+1);
     XYSeries series = new XYSeries("");
     dataset.addSeries( 0, series );
     currentSeries = series;
