@@ -268,8 +268,8 @@ public class MazanneActivity extends Activity {
     private void setupViews() {
         setContentView(R.layout.main);
 
-        CoinRecord.ColumnIndexes.defaultIndex = R.layout.list_item;
-        CoinRecord.ColumnIndexes.setIndexes(R.id.ctrl, R.id.row_title, R.id.row_today_sell, R.id.row_yesterday_buy, R.id.row_change, R.id.row_image);
+        CoinRecord.CoinColumnIds.layoutId = R.layout.list_item;
+        CoinRecord.CoinColumnIds.setViewIds(R.id.ctrl, R.id.row_title, R.id.row_today_sell, R.id.row_yesterday_buy, R.id.row_change, R.id.row_image);
 
         CurrencyQuote.CurrencyColumnIds.layoutId = R.layout.list_item;
         CurrencyQuote.CurrencyColumnIds.setViewIds(R.id.ctrl, R.id.row_title, R.id.row_today_sell, R.id.row_yesterday_buy, R.id.row_change, R.id.row_image);

@@ -43,11 +43,11 @@ public class CoinRecord
             index = i;
           }
         
-        public int getIndex()
+        public int getViewId()
           {
-            // Returns the view id stored through ColumnIndexes, not the ordinal. setIndexes must
+            // Returns the view id stored through CoinColumnIds, not the ordinal. setViewIds must
             // run before an adapter is built, or every id is 0.
-            return ColumnIndexes.indexes[index];
+            return CoinColumnIds.viewIds[index];
           }
       }
     
@@ -61,25 +61,25 @@ public class CoinRecord
       }
     
     /**
-     * View ids shared by every adapter. defaultIndex is passed as the row layout resource, so it
+     * View ids shared by every adapter. layoutId is passed as the row layout resource, so it
      * must hold a real layout id before createAdapter runs.
      */
-    public static class ColumnIndexes
+    public static class CoinColumnIds
       {
-        public static int defaultIndex = -1;
-        static int[]      indexes      = new int[6];
+        public static int layoutId = -1;
+        static int[]      viewIds      = new int[6];
         
         /**
          * Argument order follows the ViewKey ordinals 0 to 5.
          */
-        public static void setIndexes(int ctrl, int title, int today, int yesterday, int change, int state)
+        public static void setViewIds(int ctrl, int title, int today, int yesterday, int change, int state)
           {
-            indexes[0] = ctrl;
-            indexes[1] = title;
-            indexes[2] = today;
-            indexes[3] = yesterday;
-            indexes[4] = change;
-            indexes[5] = state;
+            viewIds[0] = ctrl;
+            viewIds[1] = title;
+            viewIds[2] = today;
+            viewIds[3] = yesterday;
+            viewIds[4] = change;
+            viewIds[5] = state;
           }
       }
     
@@ -196,12 +196,12 @@ public class CoinRecord
         return s;
       }
     
-    private static int[] getKeyIndexes()
+    private static int[] getKeyViewIds()
       {
         int[] s = new int[ViewKey.values().length];
         for (ViewKey key : ViewKey.values())
           {
-            s[key.ordinal()] = key.getIndex();
+            s[key.ordinal()] = key.getViewId();
           }
         return s;
       }
@@ -210,9 +210,9 @@ public class CoinRecord
       {
         SimpleAdapter a = new SimpleAdapter(c, // Context
             buildRows(c, sub, interval), // List of data as rows
-            ColumnIndexes.defaultIndex, // Layout of each item
+            CoinColumnIds.layoutId, // Layout of each item
             getKeyNames(), // String[] of map keys
-            getKeyIndexes()); // int[] view ids in the layout
+            getKeyViewIds()); // int[] view ids in the layout
         
         a.setViewBinder(new CoinViewBinder());
         return a;
@@ -256,9 +256,9 @@ public class CoinRecord
     private static String[] getDbColumnNames()
       {
         String[] s = new String[DbColumn.values().length];
-        for (DbColumn code : DbColumn.values())
+        for (DbColumn column : DbColumn.values())
           {
-            s[code.ordinal()] = code.name();
+            s[column.ordinal()] = column.name();
           }
         return s;
       }

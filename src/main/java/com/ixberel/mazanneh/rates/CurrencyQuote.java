@@ -184,11 +184,11 @@ public class CurrencyQuote {
 		}
 	}
 	
-	public static SimpleAdapter createAdapter(Context context, String main, String interval) {
-		SimpleAdapter notificationsAdapter = new SimpleAdapter(context, CurrencyQuote.queryMaps(context, main, interval), CurrencyColumnIds.layoutId, columnNames(), columnIds());
-		CurrencyViewBinder cqvb = new CurrencyViewBinder();
-	    notificationsAdapter.setViewBinder(cqvb);
-		return notificationsAdapter;
+	public static SimpleAdapter createAdapter(Context context, String sub, String interval) {
+		SimpleAdapter adapter = new SimpleAdapter(context, CurrencyQuote.queryMaps(context, sub, interval), CurrencyColumnIds.layoutId, columnNames(), columnIds());
+		CurrencyViewBinder binder = new CurrencyViewBinder();
+	    adapter.setViewBinder(binder);
+		return adapter;
 	}
 	
 
@@ -205,18 +205,18 @@ public class CurrencyQuote {
 				map.put(CurrencyColumn.title.name(), quote.title);
 				map.put(CurrencyColumn.today.name(), (int)quote.today);
 				map.put(CurrencyColumn.yesterday.name(),  (int)quote.yesterday);
-				double tempChange = quote.today - quote.yesterday;
-				map.put(CurrencyColumn.change.name(), (int)tempChange);
+				double change = quote.today - quote.yesterday;
+				map.put(CurrencyColumn.change.name(), (int)change);
 				// state carries the same difference as change, and the binder turns its sign into
 				// an up or down arrow when it lands on an ImageView.
-				map.put(CurrencyColumn.state.name(), (int)tempChange);
+				map.put(CurrencyColumn.state.name(), (int)change);
 				result.add(map);
 			}
 		}
 		return result;
 	}
-	private static List<Map<String,Object>> queryMaps(Context context, String main, String interval) {
-		return toMaps(CurrencyQuote.query(main, interval));
+	private static List<Map<String,Object>> queryMaps(Context context, String sub, String interval) {
+		return toMaps(CurrencyQuote.query(sub, interval));
 	}	
 	private static String[] fieldNames() {
 		String[] result = new String[CurrencyField.values().length];
@@ -257,25 +257,25 @@ public class CurrencyQuote {
 		AppDatabase.save(updateExisting, "currency", CurrencyField._id.name()+"="+literal(this.getCode())+" and "+CurrencyField._title.name()+"="+literal(this.getTitle())+" and "+CurrencyField._interval.name()+"="+literal(this.getInterval())+" ", values);
 	}
 	/**
-	 * A null main sorts by today's rate, highest first. Any other main, even a blank one, sorts by
-	 * code. The main argument is compared against the sub column, not the main column.
+	 * A null sub sorts by today's rate, highest first. Any other sub, even a blank one, sorts by
+	 * code.
 	 */
-	public static Vector<CurrencyQuote> query(String main, String interval) {
+	public static Vector<CurrencyQuote> query(String sub, String interval) {
 		Cursor cursor = null;
 		String selection = "";
 		if(interval!=null) {
 			selection= CurrencyField._interval.name()+"="+literal(interval)+" ";
 		}
-		if(main!=null&&!main.trim().equals("")) {
+		if(sub!=null&&!sub.trim().equals("")) {
 			// _sub joins the string as its name because an enum's toString returns the name.
 			// Joined with "and" only after an interval clause.
-			selection += (selection.equals("") ? "" : " and ")+CurrencyField._sub+"="+literal(main);
+			selection += (selection.equals("") ? "" : " and ")+CurrencyField._sub+"="+literal(sub);
 		}
 		// If the query call itself throws, result stays null, and toMaps treats null as an empty
 		// list.
 		Vector<CurrencyQuote> result = null;
 		try {
-			if(main==null)
+			if(sub==null)
 				cursor = AppDatabase.query("currency", CurrencyQuote.fieldNames(), selection, CurrencyField._today.name()+" desc");
 			else
 				cursor = AppDatabase.query("currency", CurrencyQuote.fieldNames(), selection, CurrencyField._id.name()+" asc");

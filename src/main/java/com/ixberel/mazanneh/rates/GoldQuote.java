@@ -177,11 +177,11 @@ public class GoldQuote {
 		}
 	}
 	
-	public static SimpleAdapter createAdapter(Context context, String main, String interval) {
-		SimpleAdapter notificationsAdapter = new SimpleAdapter(context, GoldQuote.queryMaps(context, main, interval), GoldColumnIds.layoutId, columnNames(), columnIds());
-		GoldViewBinder cqvb = new GoldViewBinder();
-	    notificationsAdapter.setViewBinder(cqvb);
-		return notificationsAdapter;
+	public static SimpleAdapter createAdapter(Context context, String sub, String interval) {
+		SimpleAdapter adapter = new SimpleAdapter(context, GoldQuote.queryMaps(context, sub, interval), GoldColumnIds.layoutId, columnNames(), columnIds());
+		GoldViewBinder binder = new GoldViewBinder();
+	    adapter.setViewBinder(binder);
+		return adapter;
 	}
 	
 
@@ -210,21 +210,21 @@ public class GoldQuote {
 				// The change is taken on raw values and then scaled. Today 1000 against yesterday
 				// 1015 gives -15, shown as -1. A raw change smaller than 10 either way shows 0 and
 				// draws no arrow.
-				double tempChange = quote.today - quote.yesterday;
+				double change = quote.today - quote.yesterday;
 				if(quote.sub.equals("gold_o")) {
-					map.put(GoldColumn.change.name(), tempChange);
-					map.put(GoldColumn.state.name(), tempChange);
+					map.put(GoldColumn.change.name(), change);
+					map.put(GoldColumn.state.name(), change);
 				} else {
-					map.put(GoldColumn.change.name(), (int)(tempChange/10));
-					map.put(GoldColumn.state.name(), (int)(tempChange/10));
+					map.put(GoldColumn.change.name(), (int)(change/10));
+					map.put(GoldColumn.state.name(), (int)(change/10));
 				}
 				result.add(map);
 			}
 		}
 		return result;
 	}
-	private static List<Map<String,Object>> queryMaps(Context context, String main, String interval) {
-		return toMaps(GoldQuote.query(main, interval));
+	private static List<Map<String,Object>> queryMaps(Context context, String sub, String interval) {
+		return toMaps(GoldQuote.query(sub, interval));
 	}	
 	private static String[] fieldNames() {
 		String[] result = new String[GoldField.values().length];
@@ -264,23 +264,22 @@ public class GoldQuote {
 				"and "+GoldField._interval.name()+"="+literal(this.getInterval())+" ", values);
 	}
 	/**
-	 * A null main orders by today's price, highest first, and any other main orders by code. The
-	 * main argument is matched against the sub column.
+	 * A null sub orders by today's price, highest first, and any other sub orders by code.
 	 */
-	public static Vector<GoldQuote> query(String main, String interval) {
+	public static Vector<GoldQuote> query(String sub, String interval) {
 		Cursor cursor = null;
 		String selection = "";
 		if(interval!=null) {
 			selection= GoldField._interval.name()+"="+literal(interval)+" ";
 		}
-		if(main!=null&&!main.trim().equals("")) {
+		if(sub!=null&&!sub.trim().equals("")) {
 			// Joined with "and" only after an interval clause.
-			selection += (selection.equals("") ? "" : " and ")+GoldField._sub+"="+literal(main);
+			selection += (selection.equals("") ? "" : " and ")+GoldField._sub+"="+literal(sub);
 		}
 		// Stays null if the query call throws, which toMaps reads as an empty list.
 		Vector<GoldQuote> result = null;
 		try {
-			if(main==null)
+			if(sub==null)
 				cursor = AppDatabase.query("gold", GoldQuote.fieldNames(), selection, GoldField._today.name()+" desc");
 			else
 				cursor = AppDatabase.query("gold", GoldQuote.fieldNames(), selection, GoldField._id.name()+" asc");
