@@ -47,7 +47,7 @@ import org.acra.annotation.ReportsCrashes;
 )
 public class AppApplication extends Application {
 	public static boolean enabled = false;
-	public static DeviceInfo dataStore = null;
+	public static DeviceInfo deviceInfo = null;
 	public static Context appContext = null;
 	public static Typeface appTypeface = null;
 	public static DisplayImageOptions imageOptions = null; 
@@ -65,13 +65,13 @@ public class AppApplication extends Application {
 			final Typeface italicTypeface = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
 			final Typeface boldItalicTypeface = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
 			
-			Field DEFAULT;
-			DEFAULT = Typeface.class.getDeclaredField("MONOSPACE");
-			DEFAULT.setAccessible(true);
-			DEFAULT.set(null, boldItalicTypeface);
-			DEFAULT = Typeface.class.getDeclaredField("MONOSPACE_BOLD");
-			DEFAULT.setAccessible(true);
-			DEFAULT.set(null, boldTypeface);
+			Field field;
+			field = Typeface.class.getDeclaredField("MONOSPACE");
+			field.setAccessible(true);
+			field.set(null, boldItalicTypeface);
+			field = Typeface.class.getDeclaredField("MONOSPACE_BOLD");
+			field.setAccessible(true);
+			field.set(null, boldTypeface);
 			
 			final Field staticField = Typeface.class.getDeclaredField("sDefaults");
 			staticField.setAccessible(true);
@@ -230,7 +230,7 @@ public class AppApplication extends Application {
 		
 		firstLaunch = false;
 		
-		dataStore = new DeviceInfo(context);
+		deviceInfo = new DeviceInfo(context);
 	}
 	
 	/**

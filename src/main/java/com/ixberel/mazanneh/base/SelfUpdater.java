@@ -144,13 +144,12 @@ public class SelfUpdater {
 	}
 
     /**
-     * The packageName argument is used as the manifest URL. Null or empty does nothing. Results
-     * reach the UI as updateHandler codes: 0 means an update is available, -2 means already
-     * current.
+     * A null or empty manifestUrl does nothing. Results reach the UI as updateHandler codes: 0
+     * means an update is available, -2 means already current.
      */
-    public void startSelfUpdate(Context context, Handler handler, boolean showProgress, String packageName) {
-        if(packageName != null && !packageName.equals("")) {
-            UpdateState.manifestUrl = packageName;
+    public void startSelfUpdate(Context context, Handler handler, boolean showProgress, String manifestUrl) {
+        if(manifestUrl != null && !manifestUrl.equals("")) {
+            UpdateState.manifestUrl = manifestUrl;
             this.showProgress = showProgress;
             SelfUpdater.appContext = context;
             activity = (Activity) context;
@@ -283,7 +282,7 @@ public class SelfUpdater {
 
 		}
 
-		public static String computeMd5(File fileName) {
+		public static String computeMd5(File file) {
 
 			if (digest == null) {
 				try {
@@ -301,7 +300,7 @@ public class SelfUpdater {
 			// Open file for reading
 			InputStream inputStream;
 			try {
-				inputStream = new FileInputStream(fileName);
+				inputStream = new FileInputStream(file);
 		    		int numRead = 0;
 
 		        	while (numRead != -1) {
@@ -358,29 +357,21 @@ public class SelfUpdater {
 					callbackHandler.sendEmptyMessage(0);
 				}
 				showUpdateDialog();
-				if(!showProgress)
-					break;
 				break;
 			case 1:
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(1);
 				}
-				if(!showProgress)
-					break;
 				break;
 			case 2:
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(2);
 				}
-				if(!showProgress)
-					break;
 				break;
 			case 3:
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(3);
 				}
-				if(!showProgress)
-					break;
 				break;
 			case 4:
 				if (callbackHandler != null) {
@@ -398,11 +389,8 @@ public class SelfUpdater {
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(5);
 				}
-				// Runs before the showProgress check, so progress is set even when the dialog was
-				// never shown.
+				// Progress is set even when the dialog was never shown.
 				progressDialog.setProgress(downloadedBytes);
-				if(!showProgress)
-					break;
 				break;
 			case 6:
 				// Code 6 is also sent after a failed download, so the dialog is dismissed either
@@ -411,51 +399,37 @@ public class SelfUpdater {
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(6);
 				}
-				if(!showProgress)
-					break;
 				break;
 			case 7:
 				installApk();
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(7);
 				}
-				if(!showProgress)
-					break;
 				break;
 			case -1:
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(-1);
 				}
-				if(!showProgress)
-					break;
 				break;
 			case -2:
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(-2);
 				}
-				if(!showProgress)
-					break;
 				break;
 			case -3:
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(-3);
 				}
-				if(!showProgress)
-					break;
 				break;
 			case -4:
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(-4);
 				}
-				if(!showProgress)
-					break;
 				break;
 			case -5:
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(-5);
 				}
-				if(!showProgress)
-					break;
 				break;
 			case -6:
 				if (callbackHandler != null) {
@@ -469,8 +443,6 @@ public class SelfUpdater {
 				if (callbackHandler != null) {
 					callbackHandler.sendEmptyMessage(-7);
 				}
-				if(!showProgress)
-					break;
 				break;
 			}
 		}
@@ -492,14 +464,14 @@ public class SelfUpdater {
             	UpdateState.downloadUrl = UpdateState.downloadUrl.replace(" ", "%20");
             	DefaultHttpClient client = new DefaultHttpClient();
     			HttpGet request = new HttpGet(UpdateState.downloadUrl);
-    			HttpResponse execute = client.execute(request);
+    			HttpResponse response = client.execute(request);
     			// One retry. Code -3 reports the retry and -4 reports the second failure, which
     			// ends in code -5 through the catch block.
-    			if(execute == null){
+    			if(response == null){
     				Log.d("selfUpdating", "Problem in network... retry...");
     				updateHandler.sendEmptyMessage(-3);
-    				execute = client.execute(request);
-    				if(execute == null){
+    				response = client.execute(request);
+    				if(response == null){
     					Log.d("selfUpdating", "Major network exception... Exiting!");
         				updateHandler.sendEmptyMessage(-4);
         				throw new TimeoutException();
@@ -508,12 +480,12 @@ public class SelfUpdater {
     			
     			// A 401 response is thrown into the catch block, which reports -5 and keeps the
     			// current version.
-    			if(execute.getStatusLine().getStatusCode() == 401){
+    			if(response.getStatusLine().getStatusCode() == 401){
     				throw new TimeoutException();
     			}
 
-    			InputStream in = execute.getEntity().getContent();
-    			UpdateState.contentLength = execute.getEntity().getContentLength();
+    			InputStream in = response.getEntity().getContent();
+    			UpdateState.contentLength = response.getEntity().getContentLength();
     			downloadedBytes = 0;
     			updateHandler.sendEmptyMessage(4);
     			
@@ -532,7 +504,7 @@ public class SelfUpdater {
     			
     			FileOutputStream out = new FileOutputStream(updateApkPath);
     			
-    			int maxSize = (int) 8096;
+    			int maxSize = 8096;
     			byte[] buf = new byte[maxSize];
     			int len = in.read(buf, 0, maxSize);
     			
@@ -660,10 +632,10 @@ public class SelfUpdater {
             }
         });
 
-        Button btnDissmis = (Button) dialog
+        Button btnDismiss = (Button) dialog
                 .findViewById(negativeButtonId);
         // if button is clicked, close the custom dialog
-        btnDissmis.setOnClickListener(new View.OnClickListener() {
+        btnDismiss.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 // Code 1 reports that the user declined. Nothing is downloaded.

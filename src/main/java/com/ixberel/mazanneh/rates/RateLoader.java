@@ -160,10 +160,9 @@ public class RateLoader
 			StringBuilder result = null;
 	        try
 	        {
-	            URL url2 = new URL(url);
-	            HttpURLConnection conn2 = (HttpURLConnection) url2.openConnection();
-	            conn2.setConnectTimeout(10000);
-	            conn2.setReadTimeout(10000);	
+	            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+	            conn.setConnectTimeout(10000);
+	            conn.setReadTimeout(10000);	
 	            
 	            // The query string is built but not sent with the request
 	        	String data = "";
@@ -181,7 +180,7 @@ public class RateLoader
 	        		data += "&" + URLEncoder.encode("interval", "UTF-8") + "=" + URLEncoder.encode("", "UTF-8");
 	        	
 	
-		        InputStream in = conn2.getInputStream();
+		        InputStream in = conn.getInputStream();
 	        	BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 	        	result = new StringBuilder();
 	        	for(String line; (line = reader.readLine()) != null;)

@@ -59,10 +59,10 @@ public class InfoDialog
       
       titleView=(TextView)d.findViewById (R.id.dg_title);
       closeButton =(ImageButton) d.findViewById (R.id.dg_button);
-      titleDivider =(View) d.findViewById (R.id.dg_title_divider);
+      titleDivider =d.findViewById (R.id.dg_title_divider);
       contentView=(TextView) d.findViewById (R.id.dg_content);
       imageView=(ImageView) d.findViewById (R.id.dg_image);
-      contentDivider =(View) d.findViewById (R.id.dg_content_divider);
+      contentDivider =d.findViewById (R.id.dg_content_divider);
       buttonLayout=(LinearLayout) d.findViewById (R.id.buttonLayout);
       rightButton=(Button) d.findViewById (R.id.dg_right_button);
       leftButton=(Button) d.findViewById (R.id.dg_left_button);
@@ -145,7 +145,6 @@ public class InfoDialog
       // Otherwise it is built but never shown.
       if(this.dialog==null)
         {
-          this.dialog=new Dialog(a);
           this.dialog=dialog;
           this.dialog.show ();
         }else if(!this.dialog.isShowing ()){
